@@ -1,0 +1,12 @@
+// Stand-in for OpenFeint's settings (see OpenFeint): the game's name, key, secret and id.
+package com.openfeint.api;
+
+public class OpenFeintSettings
+{
+  public String name, key, secret, id;
+
+  public OpenFeintSettings(String name, String key, String secret, String id)
+  {
+    this.name = name; this.key = key; this.secret = secret; this.id = id;
+  }
+}
