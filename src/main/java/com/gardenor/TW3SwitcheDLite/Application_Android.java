@@ -96,12 +96,12 @@ public class Application_Android extends Activity implements SensorEventListener
   
   private  void BILLINGOnPurchaseStateChanged(String ItemId, Transaction.PurchaseState ItemState)
   {
-    Log.e(Application_Android.class.getName(), String.format("===> InAppBilling::onPurchaseStateChanged = %s ==> %1$s", ItemId, ItemState));
+    Log.e(Application_Android.class.getName(), String.format("===> InAppBilling::onPurchaseStateChanged = %s ==> %2$s", ItemId, ItemState));
   }
   
   private void BILLINGOnRequestPurchaseResponse(String ItemId, BillingRequest.ResponseCode Response)
   {
-    Log.e(Application_Android.class.getName(), String.format("===> InAppBilling::onRequestPurchaseResponse = %s ==> %1$s", ItemId, Response));
+    Log.e(Application_Android.class.getName(), String.format("===> InAppBilling::onRequestPurchaseResponse = %s ==> %2$s", ItemId, Response));
   }
 
   public void BILLINGUpdateOwnedItems()
@@ -114,7 +114,7 @@ public class Application_Android extends Activity implements SensorEventListener
     {
       if (transaction.purchaseState == Transaction.PurchaseState.PURCHASED)
       {
-        Log.e(Application_Android.class.getName(), String.format("===> InAppBilling::BILLINGUpdateOwnedItems = %s ==> %1$s",
+        Log.e(Application_Android.class.getName(), String.format("===> InAppBilling::BILLINGUpdateOwnedItems = %s ==> %2$s",
                                                                transaction.productId, transaction.purchaseState));
         mBillingOwnedItems.add(transaction.productId);
       }
