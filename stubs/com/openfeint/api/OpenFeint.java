@@ -6,10 +6,8 @@ import android.content.Context;
 
 public class OpenFeint
 {
-  private static OpenFeintSettings sSettings;
-
   public static void initialize(Context context, OpenFeintSettings settings, OpenFeintDelegate delegate)
   {
-    sSettings = settings;
+    // There is no network to log in to
   }
 }

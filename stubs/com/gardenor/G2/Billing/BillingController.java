@@ -22,13 +22,12 @@ public class BillingController
   public static final String PREFERENCES = "billing";
   public static final String RESTORED    = "transactionsRestored";
 
-  private static boolean        sDebug;
-  private static IConfiguration sConfiguration;
   private static final List<AbstractBillingObserver> sObservers    = new ArrayList<AbstractBillingObserver>();
   private static final List<Transaction>             sTransactions = new ArrayList<Transaction>();
 
-  public static void setDebug(boolean Debug)                  { sDebug = Debug; }
-  public static void setConfiguration(IConfiguration Config)  { sConfiguration = Config; }
+  // The stand-in's store signs nothing: there is no signature to check with the key, nor to debug
+  public static void setDebug(boolean Debug)                  {}
+  public static void setConfiguration(IConfiguration Config)  {}
   public static void registerObserver(AbstractBillingObserver Observer)   { sObservers.add(Observer); }
   public static void unregisterObserver(AbstractBillingObserver Observer) { sObservers.remove(Observer); }
 

@@ -10,13 +10,11 @@ public class Score
     void onFailure(String exceptionMessage);
   }
 
-  public long   score;
-  public String displayText;
+  public long score;
 
   public Score(long score, String displayText)
   {
     this.score = score;
-    this.displayText = displayText;
   }
 
   public void submitTo(Leaderboard leaderboard, SubmitToCB cb)
