@@ -460,6 +460,7 @@ public class Application_Android extends Activity implements SensorEventListener
       BufferedReader  TextInBRF = new BufferedReader(TextInARF);
     
       String TextLine = TextInBRF.readLine();
+      TextInBRF.close();
       // If the file is missing, empty (readLine gives null) or has an empty first line, the
       // exception lands in the catch below and orientFromFile stays 0. Any first character other
       // than '1' or '2' also leaves it at 0.
@@ -467,7 +468,6 @@ public class Application_Android extends Activity implements SensorEventListener
         orientFromFile = 1;
       else if( TextLine.charAt(0) == '2' )
         orientFromFile = 2;
-      TextInBRF.close();
     }
     catch (Exception e)
     {

@@ -101,6 +101,9 @@ public class Application_AndroidTest
       writeLine(orientation, "1");
       launch();
       assertEquals(0, G2Interface.mScreenOrient);
+      writeLine(orientation, "");
+      launch();
+      assertFalse(openFiles().contains(orientation.getPath()));
     }
     finally
     {
@@ -108,6 +111,14 @@ public class Application_AndroidTest
       for (File dir = orientation.getParentFile(); dir.getPath().startsWith(created.getPath()); dir = dir.getParentFile())
         dir.delete();
     }
+  }
+
+  static List<String> openFiles() throws Exception
+  {
+    List<String> open = new ArrayList<String>();
+    for (File fd : new File("/proc/self/fd").listFiles())
+      open.add(fd.getCanonicalPath());
+    return open;
   }
 
   static void writeLine(File file, String line) throws Exception
