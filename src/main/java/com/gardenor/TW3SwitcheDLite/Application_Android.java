@@ -544,7 +544,7 @@ public class Application_Android extends Activity implements SensorEventListener
     this.setRequestedOrientation(this.mScreenOrient ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
     // The orientation is re-requested and the reported orientation overwritten before super sees
     // the change, so rotating the device does not flip the layout.
-    newConfig.orientation = this.mScreenOrient ? Configuration.ORIENTATION_UNDEFINED : Configuration.ORIENTATION_PORTRAIT;
+    newConfig.orientation = this.mScreenOrient ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     super.onConfigurationChanged(newConfig);
   }
   

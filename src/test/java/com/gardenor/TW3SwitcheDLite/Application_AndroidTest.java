@@ -136,6 +136,12 @@ public class Application_AndroidTest
     rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
     controller.configurationChange(rotated);
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
+    RuntimeEnvironment.setQualifiers(LANDSCAPE);
+    controller = launch();
+    rotated = new Configuration(controller.get().getResources().getConfiguration());
+    rotated.orientation = Configuration.ORIENTATION_PORTRAIT;
+    controller.configurationChange(rotated);
+    assertEquals(Configuration.ORIENTATION_LANDSCAPE, rotated.orientation);
   }
 
   // ---- Sensors ----
