@@ -762,7 +762,7 @@ public class Application_Android extends Activity implements SensorEventListener
     }
     else if( d.getRotation() == Surface.ROTATION_180)
     {
-      x =  event.values[0];
+      x = -event.values[0];
       y = -event.values[1];
       z =  event.values[2];
     }

@@ -168,6 +168,9 @@ public class Application_AndroidTest
     shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
     shadowOf(activity.mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyro, new float[] { 1, 2, 3 }).build());
     assertArrayEquals(new float[] { 2, -1, 3 }, G2Interface.mGyroValues, 0);
+    shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+    shadowOf(activity.mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 1, 2, 3 }).build());
+    assertArrayEquals(new float[] { -1, -2, 3 }, G2Interface.mAccValues, 0);
 
     controller.pause();
     assertFalse(shadowOf(activity.mSensorManager).hasListener(activity));
